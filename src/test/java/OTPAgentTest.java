@@ -72,6 +72,56 @@ class OTPAgentTest {
 	}
 
 	@Test
+	void unbind() {
+		assertEquals("0000", agent.unbindToken("1000000001", "test", null));
+		assertEquals("35", agent.auth("test", "755224"));
+	}
+
+	@Test
+	void userInfo() {
+		assertEquals("0000", agent.queryUserInfo("test", null));
+		assertEquals("1", agent.getUserInfo().get("userStatu"));
+	}
+
+	@Test
+	void tokenInfo() {
+		assertEquals("0000", agent.queryTokenInfo("1000000001", "test", null));
+		assertEquals("1000000001", agent.getTokenInfo().get("tokenSN"));
+		assertEquals("1", agent.getTokenInfo().get("tokenStatu"));
+	}
+
+	@Test
+	void lostAndFound() {
+		assertEquals("0000", agent.dropRegist("1000000001", "test", null));
+		assertEquals("24", agent.auth("test", "755224"));
+		assertEquals("0000", agent.undropRegist("1000000001", "test", null));
+		assertEquals("0000", agent.auth("test", "755224"));
+	}
+
+	@Test
+	void lockAndUnlock() {
+		for (int i = 0; i < 5; i++) {
+			agent.auth("test", "000000");
+		}
+		assertEquals("23", agent.auth("test", "755224"));
+		assertEquals("0000", agent.unlockToken("1000000001", "test", null));
+		assertEquals("0000", agent.auth("test", "755224"));
+	}
+
+	@Test
+	void inactiveAndActive() {
+		assertEquals("0000", agent.inactiveUser("test", null));
+		assertEquals("36", agent.auth("test", "755224"));
+		assertEquals("0000", agent.activeUser("test", null));
+		assertEquals("0000", agent.auth("test", "755224"));
+	}
+
+	@Test
+	void enableToken() {
+		assertEquals("0000", agent.enableToken("1000000001", "test", null));
+	}
+
+	@Test
 	void errMsg() {
 		assertEquals("OTP is empty or wrong", agent.getErrMsg(agent.auth("test", "000000")));
 	}

@@ -48,7 +48,7 @@ public class OTPAgent {
 	}
 
 	public String queryUserInfo(String strUserName, String strReason) {
-		return service.queryUserInfo(strUserName, strReason);
+		return service.queryUserInfo("", strUserName);
 	}
 
 	public Map getUserInfo() {
@@ -56,7 +56,7 @@ public class OTPAgent {
 	}
 
 	public String queryTokenInfo(String strTokenSN, String strUserName, String strReason) {
-		return service.queryTokenInfo(strTokenSN, strUserName, strReason);
+		return service.queryTokenInfo("", strTokenSN, strUserName);
 	}
 
 	public Map getTokenInfo() {
@@ -64,30 +64,30 @@ public class OTPAgent {
 	}
 
 	public String enableToken(String strTokenSN, String strUserName, String strReason) {
-		return service.enableToken(strTokenSN, strUserName, strReason);
+		return service.enableToken("", strTokenSN, strUserName);
 	}
 
 	public String unbindToken(String strTokenSN, String strUserName, String strReason) {
-		return service.unbindToken(strTokenSN, strUserName, strReason);
+		return service.unbindToken("", strUserName, strTokenSN);
 	}
 
 	public String dropRegist(String strTokenSN, String strUserName, String strReason) {
-		return service.dropRegist(strTokenSN, strUserName, strReason);
+		return service.dropRegist("", strTokenSN, strUserName);
 	}
 
 	public String undropRegist(String strTokenSN, String strUserName, String strReason) {
-		return service.undropRegist(strTokenSN, strUserName, strReason);
+		return service.undropRegist("", strTokenSN, strUserName);
 	}
 
 	public String unlockToken(String strTokenSN, String strUserName, String strReason) {
-		return service.unlockToken(strTokenSN, strUserName, strReason);
+		return service.unlockToken("", strTokenSN, strUserName);
 	}
 
 	public String activeUser(String strUserName, String strReason) {
-		return service.activeUser(strUserName, strReason);
+		return service.activeUser("", strUserName);
 	}
 
 	public String inactiveUser(String strUserName, String strReason) {
-		return service.inactiveUser(strUserName, strReason);
+		return service.inactiveUser("", strUserName);
 	}
 }
