@@ -39,7 +39,7 @@ public class OTPAgentReturnCode {
 	 * @return text
 	 */
 	public static String getReturnCodeInfo(String strCode) {
-		switch (strCode == null ? "" : strCode) {
+		switch (strCode) {
 		case "0000": return "Success";
 		case "2": return "Invalid parameter";
 		case "5": return "No or invalid challenge";

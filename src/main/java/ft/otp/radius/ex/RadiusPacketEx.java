@@ -64,10 +64,6 @@ public class RadiusPacketEx {
 		return attributes.values();
 	}
 
-	int getIdentifier() {
-		return nIdentifier;
-	}
-
 	void setIdentifier(int identifier) {
 		this.nIdentifier = identifier & 0xff;
 	}
