@@ -149,11 +149,11 @@ public class OTPServer {
 			handle(code, in, out);
 		} catch (Reject r) {
 			out.clear();
-			out.put(12, ByteBuffer.allocate(4).putInt(r.nReason).array());
+			out.put(12, integer(r.nReason));
 			reply = code + 2;
 		} catch (NumberFormatException e) {
 			out.clear();
-			out.put(12, ByteBuffer.allocate(4).putInt(256).array());
+			out.put(12, integer(256));
 			reply = code + 2;
 		}
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -244,7 +244,7 @@ public class OTPServer {
 			break;
 		case 13:
 			need(token);
-			out.put(14, ByteBuffer.allocate(4).putInt(token.nFails).array());
+			out.put(14, integer(token.nFails));
 			break;
 		case 16:
 			need(user);
@@ -254,7 +254,7 @@ public class OTPServer {
 		case 22:
 			need(token);
 			out.put(16, token.strSn.getBytes());
-			out.put(19, ByteBuffer.allocate(4).putInt(token.bLost ? 255 : token.bLocked ? 1 : 0).array());
+			out.put(19, integer(token.bLost ? 255 : token.bLocked ? 1 : 0));
 			break;
 		case 25:
 			need(token);
@@ -272,7 +272,7 @@ public class OTPServer {
 			break;
 		case 37:
 			need(user);
-			out.put(20, ByteBuffer.allocate(4).putInt(user.bActive ? 0 : 1).array());
+			out.put(20, integer(user.bActive ? 0 : 1));
 			break;
 		case 40:
 		case 43:
@@ -435,6 +435,10 @@ public class OTPServer {
 		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	private static byte[] integer(int n) {
+		return ByteBuffer.allocate(4).putInt(n).array();
 	}
 
 	private static String text(byte[] value) {
