@@ -204,6 +204,8 @@ public class OTPServer {
 		}
 
 		String strUser = text(in.get(1));
+		if (code == 7 && !users.containsKey(strUser) && tokens.get(strUser) != null && tokens.get(strUser).strUser != null)
+			strUser = tokens.get(strUser).strUser;
 		User user = strUser == null ? null : users.get(strUser);
 		if (strUser != null && user == null)
 			throw new Reject(12);
@@ -238,7 +240,7 @@ public class OTPServer {
 			need(user);
 			String strValue = text(in.get(3));
 			int nul = strValue.indexOf('\0');
-			if (!strValue.substring(nul + 1).equals(user.strPin))
+			if (!user.strPin.isEmpty() && !strValue.substring(nul + 1).equals(user.strPin))
 				throw new Reject(3);
 			user.strPin = nul < 0 ? "" : strValue.substring(0, nul);
 			break;

@@ -55,12 +55,12 @@ class OTPAgentTest {
 
 	@Test
 	void setPin() {
-		assertEquals("0000", agent.setPin("test", "1234", ""));
+		assertEquals("0000", agent.setPin("1000000001", "1234", "first PIN"));
 		assertEquals("31", agent.auth("test", "755224"));
 		assertEquals("14", agent.auth("test", "0000755224"));
 		assertEquals("0000", agent.auth("test", "1234287082"));
-		assertEquals("14", agent.setPin("test", "5678", "0000"));
-		assertEquals("0000", agent.setPin("test", "5678", "1234"));
+		assertEquals("14", agent.setPin("1000000001", "5678", "0000"));
+		assertEquals("0000", agent.setPin("1000000001", "5678", "1234"));
 		assertEquals("0000", agent.auth("test", "5678359152"));
 	}
 
@@ -81,6 +81,12 @@ class OTPAgentTest {
 	void userInfo() {
 		assertEquals("0000", agent.queryUserInfo("test", null));
 		assertEquals("1", agent.getUserInfo().get("userStatu"));
+	}
+
+	@Test
+	void unknownUserIsRefused() {
+		assertEquals("27", agent.queryUserInfo("nobody", null));
+		assertEquals("27", agent.inactiveUser("nobody", null));
 	}
 
 	@Test

@@ -184,7 +184,9 @@ public class Session {
 			case 30:
 			case 33:
 			case 36:
+			case 39:
 			case 42:
+			case 45:
 				// 根据原因码属性转换返回码
 				return OTPAgentReturnCode.ConvertReturnCode( reason_to_result(Convert
 						.bytesToInt(packet.getAttribute(12)
