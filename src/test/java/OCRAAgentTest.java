@@ -85,6 +85,8 @@ class OCRAAgentTest {
 		assertEquals("0000", agent.sessionSetSignData("11111111"));
 		assertEquals("0000", agent.sessionSign("243178", null));
 		assertEquals("22", agent.sessionSign("243178", "22222222"));
+		assertEquals("0000", agent.sessionSetSignData("11111111"));
+		assertEquals("0000", agent.sessionSign(OTPServer.ocra("22222222"), "22222222"));
 	}
 
 	@Test
@@ -102,6 +104,7 @@ class OCRAAgentTest {
 		assertEquals("0000", agent.sessionVerifyOTP("755224"));
 		assertEquals("13", agent.sessionVerifyOTP("338314"));
 		assertEquals("0000", agent.sessionVerifyNextOTP("254676"));
+		assertEquals("0000", agent.sessionEnd());
 		begin();
 		assertEquals("0000", agent.sessionSyncOTP("162583", "399871"));
 		assertEquals("0000", agent.sessionVerifyOTP("520489"));
@@ -114,6 +117,10 @@ class OCRAAgentTest {
 		assertEquals("31", agent.sessionVerifyOTP("755224"));
 		assertEquals("14", agent.sessionVerifyPin("4321"));
 		assertEquals("0000", agent.sessionVerifyPin("1234"));
+		assertEquals("0000", agent.sessionSetPin("1234"));
+		assertEquals("0000", agent.sessionVerifyOTP("755224"));
+		begin();
+		assertEquals("31", agent.sessionVerifyOTP("287082"));
 	}
 
 	@Test

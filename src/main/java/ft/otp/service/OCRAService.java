@@ -94,6 +94,7 @@ public class OCRAService extends Session{
 			sessInfo.clear();
 		}
 		
+		accessRequest = new RadiusPacketEx();
 		accessRequest.setPacketType(-126);
 		
 		//send request packet
@@ -370,6 +371,7 @@ public class OCRAService extends Session{
 			}
 
 			if(signData != null && !"".equals(signData)) {
+				sessInfo.emptySignData();
 				sessInfo.setSignData(signData);
 			}
 			raEx = new RadiusAttributeEx(22, sessInfo.getSignData().getBytes());
@@ -510,6 +512,8 @@ public class OCRAService extends Session{
 
 				if(result.equals(OTPAgentReturnCode.ConvertReturnCode(13)))
 					sessInfo.setState(3);
+				else if(result.equals(OTPAgentReturnCode.ConvertReturnCode(0)))
+					sessInfo.setState(1);
 				
 				return result;
 			} catch (InvalidParameterException e) {
