@@ -15,8 +15,6 @@ public class demo{
 	public static void c100c200c400Test(){
 		String strUserName = "test";
 		String strConfFile = "C:\\test\\key.acf";
-		String strServInfo = null;
-		String strError = null;
 		OTPAgent prog = new OTPAgent();
 		Scanner kb = new Scanner(System.in);
 
@@ -88,26 +86,26 @@ public class demo{
 		prog.sessionBegin();
 		prog.sessionSetUserName(strUserName);
 		Map s = prog.sessionReqQS();
-		if ("0000".equals((String)s.get("ReturnCode"))){
+		if (OTPR_OK.equals(s.get("ReturnCode"))){
 			String strQs = (String)s.get("Qs");
 			System.out.println(" The challenge from server is " + strQs);
 		}else{
-			System.out.println(" sessionReqQS () failed with " + (String)s.get("ReturnCode"));
+			System.out.println(" sessionReqQS () failed with " + s.get("ReturnCode"));
 		}
 
 		System.out.format(" Please input your OCRA: ");
 		String strOcra = kb.nextLine();
 		errCode = prog.sessionAuth(strOcra);
-		if("0000".equals(errCode)){
+		if(OTPR_OK.equals(errCode)){
 			System.out.println("Auth the response success!");
 		}
 		else
 		{
-			if ("31".equals(errCode)){
+			if (OTPR_PIN_NEEDVERIFY.equals(errCode)){
 				System.out.format(" Please input your Pin: ");
 				String strPin = kb.nextLine();
 				errCode = prog.sessionVerifyPin(strPin);
-				if ("0000".equals(errCode))
+				if (OTPR_OK.equals(errCode))
 					System.out.println("Auth the response success!");
 				else
 					System.out.println(" sessionVerifyPin () failed with " + errCode);
@@ -137,22 +135,22 @@ public class demo{
 		String strOtpCrr = kb.nextLine();
 		prog.sessionSetUserName(strUserName);
 		errCode = prog.sessionVerifyOTP(strOtpCrr);
-		if ("0000".equals(errCode)){
+		if (OTPR_OK.equals(errCode)){
 			System.out.println("Auth otp success!");
 		}else{
-			if ("13".equals(errCode)){
+			if (OTPR_NEED_SYNC.equals(errCode)){
 				System.out.format(" Please input your next otp: ");
 				String strOtpNext = kb.nextLine();
 				errCode = prog.sessionVerifyNextOTP(strOtpNext);
-				if ("0000".equals(errCode))
+				if (OTPR_OK.equals(errCode))
 					System.out.println(" Sync success!");
 				else
 					System.out.println(" sessionVerifyNextOTP () failed with " + errCode);
-			}else if ("31".equals(errCode)){
+			}else if (OTPR_PIN_NEEDVERIFY.equals(errCode)){
 				System.out.format(" Please input your pin: ");
 				String strPin = kb.nextLine();
 				errCode = prog.sessionVerifyPin(strPin);
-				if ("0000".equals(errCode))
+				if (OTPR_OK.equals(errCode))
 					System.out.println(" Verify Pin success!");
 				else
 					System.out.println(" sessionVerifyPin () failed with " + errCode);
@@ -183,11 +181,11 @@ public class demo{
 		String strQc = kb.nextLine();
 		prog.sessionSetUserName(strUserName);
 		Map s = prog.sessionCVS(strQc);
-		if ("0000".equals((String)s.get("ReturnCode"))){
+		if (OTPR_OK.equals(s.get("ReturnCode"))){
 			String strRs = (String)s.get("Rs");
 			System.out.println(" The server response is " + strRs);
 		}else{
-			System.out.println(" sessionCVS () failed with " + (String)s.get("ReturnCode"));
+			System.out.println(" sessionCVS () failed with " + s.get("ReturnCode"));
 		}
 		
 		prog.sessionEnd();
@@ -215,7 +213,7 @@ public class demo{
 		prog.sessionSetUserName(strUserName);
 		prog.sessionSetSignData(strSignData);
 		errCode = prog.sessionSign(strSignInfo, null);
-		if ("0000".equals(errCode))
+		if (OTPR_OK.equals(errCode))
 			System.out.println(" Verify sign success!");
 		else
 			System.out.println(" sessionSign () failed with " + errCode);
