@@ -5,6 +5,7 @@ import ft.otp.config.OTP_CSInfo;
 import ft.otp.config.OTP_Config;
 import ft.otp.entity.SessionInfo;
 import ft.otp.radius.ex.RadiusAttributeEx;
+import ft.otp.radius.ex.RadiusAttributeValuesEx;
 import ft.otp.radius.ex.RadiusClientEx;
 import ft.otp.radius.ex.RadiusPacketEx;
 import ft.otp.radius.ex.exception.InvalidParameterException;
@@ -17,13 +18,11 @@ public class Session {
 
 	public static final int OTP_TYPE_SYNC = 2;
 
-	@SuppressWarnings("unused")
 	private static final int OTP_USER_UNKNOWN_STAT = 0;
 	private static final int OTP_USER_ACTIVE_STAT = 1;
 	private static final int OTP_USER_INACTIVE_STAT = 2;
 	private static final int OTP_USER_INVALID_STAT = 3;
 
-	@SuppressWarnings("unused")
 	private static final int OTP_TOKEN_UNKNOWN_STAT = 0;
 	private static final int OTP_TOKEN_NORMAL_STAT = 1;
 	private static final int OTP_TOKEN_LOCK_STAT = 2;
@@ -50,9 +49,6 @@ public class Session {
 	 * 功能：与服务器进行会话
 	 **************************************************************************/
 	String sessionWithServer(RadiusPacketEx packet, int channel_type) {
-		final int TYPE_AUTH = 1;
-		final int TYPE_SYNC = 2;
-
 		// 判断服务器配置信息是否存在
 		if (this.csinfo == null)
 			return OTPAgentReturnCode.ConvertReturnCode(19);
@@ -78,11 +74,11 @@ public class Session {
 			}
 			// 根据用户选择的通道来设置端口号
 			switch (channel_type) {
-			case TYPE_AUTH:
+			case OTP_TYPE_AUTH:
 				rc.setAuthPort(this.csinfo.getServPort(0));
 				rc.setSyncPort(this.csinfo.getSyncPort(0));
 				break;
-			case TYPE_SYNC:
+			case OTP_TYPE_SYNC:
 				rc.setAuthPort(this.csinfo.getSyncPort(0));
 				rc.setSyncPort(this.csinfo.getServPort(0));
 				break;
@@ -92,8 +88,7 @@ public class Session {
 
 			// 开始发送报文
 			packet = rc.encryptPacket(packet);
-			RadiusPacketEx repkg = null;
-			repkg = rc.authenticate(packet);
+			RadiusPacketEx repkg = rc.authenticate(packet);
 
 			// 如果没有接收到相应，自动相应不同服务器，并更新RadiusClient
 			int i = 1;
@@ -104,11 +99,11 @@ public class Session {
 				rc.setHostname(this.csinfo.getServ(i));
 				// 根据用户选择的通道来设置端口号
 				switch (channel_type) {
-				case TYPE_AUTH:
+				case OTP_TYPE_AUTH:
 					rc.setAuthPort(this.csinfo.getServPort(i));
 					rc.setSyncPort(this.csinfo.getSyncPort(i));
 					break;
-				case TYPE_SYNC:
+				case OTP_TYPE_SYNC:
 					rc.setAuthPort(this.csinfo.getSyncPort(i));
 					rc.setSyncPort(this.csinfo.getServPort(i));
 					break;
@@ -145,7 +140,7 @@ public class Session {
 
 			switch (packet.getPacketType()) {
 			case -116:
-				attr = packet.getAttribute(2);
+				attr = packet.getAttribute(RadiusAttributeValuesEx.OTP_OCRA_RESPONSE);
 				if (attr != null) {
 					temp_str = Convert.hexToString(Convert
 							.Bytes2HexString(attr.getValue()));
@@ -156,7 +151,7 @@ public class Session {
 				}
 				// 属性为空时继续按会话ID响应处理
 			case -125:
-				attr = packet.getAttribute(21);
+				attr = packet.getAttribute(RadiusAttributeValuesEx.OTP_SESSION_ID);
 				if (attr != null) {
 					setSessionId(attr.getValue());
 					return OTPAgentReturnCode.ConvertReturnCode(0);
@@ -189,12 +184,12 @@ public class Session {
 			case 45:
 				// 根据原因码属性转换返回码
 				return OTPAgentReturnCode.ConvertReturnCode( reason_to_result(Convert
-						.bytesToInt(packet.getAttribute(12)
+						.bytesToInt(packet.getAttribute(RadiusAttributeValuesEx.OTP_FAILED_REASON)
 								.getValue())));
 			case -122:
 				break;
 			case -113:
-				attr = packet.getAttribute(22);
+				attr = packet.getAttribute(RadiusAttributeValuesEx.OTP_CHALLENGE);
 				if (attr != null) {
 					temp_str = Convert.hexToString(Convert
 							.Bytes2HexString(attr.getValue()));
@@ -208,7 +203,7 @@ public class Session {
 			case -110:
 				return OTPAgentReturnCode.ConvertReturnCode(0);
 			case -107:
-				attr = packet.getAttribute(23);
+				attr = packet.getAttribute(RadiusAttributeValuesEx.OTP_PASS_INFO);
 				if (attr != null) {
 					setPassInfo(attr.getValue());
 					return OTPAgentReturnCode.ConvertReturnCode(0);
@@ -226,17 +221,17 @@ public class Session {
 			case 8:
 				return OTPAgentReturnCode.ConvertReturnCode(192);
 			case 11:
-				switch (Convert.bytesToInt(packet.getAttribute(13).getValue())) {
-				case 0:
+				switch (Convert.bytesToInt(packet.getAttribute(RadiusAttributeValuesEx.OTP_PIN_STATUS).getValue())) {
+				case RadiusAttributeValuesEx.OTP_PIN_STAT_NOT:
 					return OTPAgentReturnCode.ConvertReturnCode(128);
-				case 1:
+				case RadiusAttributeValuesEx.OTP_PIN_STAT_SET:
 					return OTPAgentReturnCode.ConvertReturnCode(129);
 				default:
 					return OTPAgentReturnCode.ConvertReturnCode(18);
 				}
 			case 14:
 			{
-				attr = packet.getAttribute(14);
+				attr = packet.getAttribute(RadiusAttributeValuesEx.OTP_AUTH_RETRY);
 				if( attr != null )
 				{
 					setRetry("Retry", Convert.bytesToInt(attr.getValue()));
@@ -244,28 +239,28 @@ public class Session {
 				return OTPAgentReturnCode.ConvertReturnCode(320);
 			}
 			case 23:
-				attr = packet.getAttribute(16);
+				attr = packet.getAttribute(RadiusAttributeValuesEx.OTP_TOKEN_SN);
 				if (attr != null)
 					setTokenInfo("tokenSN", Convert.hexToString(Convert
 							.Bytes2HexString(attr.getValue())));
 
-				attr = packet.getAttribute(19);
+				attr = packet.getAttribute(RadiusAttributeValuesEx.OTP_TOKEN_STATUS);
 				if (attr != null) {
 					switch (Convert.bytesToInt(attr.getValue())) {
-					case 0:
-						setTokenInfo("tokenStatu", _token_state[1]);
+					case RadiusAttributeValuesEx.OTP_TOKEN_NORMAL:
+						setTokenInfo("tokenStatu", _token_state[OTP_TOKEN_NORMAL_STAT]);
 						break;
-					case 1:
-						setTokenInfo("tokenStatu", _token_state[2]);
+					case RadiusAttributeValuesEx.OTP_TOKEN_LOCK:
+						setTokenInfo("tokenStatu", _token_state[OTP_TOKEN_LOCK_STAT]);
 						break;
-					case 2:
-						setTokenInfo("tokenStatu", _token_state[3]);
+					case RadiusAttributeValuesEx.OTP_TOKEN_LGLCK:
+						setTokenInfo("tokenStatu", _token_state[OTP_TOKEN_LGLCK_STAT]);
 						break;
-					case 255:
-						setTokenInfo("tokenStatu", _token_state[4]);
+					case RadiusAttributeValuesEx.OTP_TOKEN_INVALID:
+						setTokenInfo("tokenStatu", _token_state[OTP_TOKEN_INVALID_STAT]);
 						break;
 					default:
-						setTokenInfo("tokenStatu", _token_state[0]);
+						setTokenInfo("tokenStatu", _token_state[OTP_TOKEN_UNKNOWN_STAT]);
 						break;
 					}
 					return OTPAgentReturnCode.ConvertReturnCode(368);
@@ -283,20 +278,20 @@ public class Session {
 			case 35:
 				return OTPAgentReturnCode.ConvertReturnCode(528);
 			case 38:
-				attr = packet.getAttribute(20);
+				attr = packet.getAttribute(RadiusAttributeValuesEx.OTP_USER_STATUS);
 				if (attr != null) {
 					switch (Convert.bytesToInt(attr.getValue())) {
-					case 0:
-						setUserInfo("userStatu", _user_state[1]);
+					case RadiusAttributeValuesEx.OTP_USER_ACTIVE:
+						setUserInfo("userStatu", _user_state[OTP_USER_ACTIVE_STAT]);
 						break;
-					case 1:
-						setUserInfo("userStatu", _user_state[2]);
+					case RadiusAttributeValuesEx.OTP_USER_INACTIVE:
+						setUserInfo("userStatu", _user_state[OTP_USER_INACTIVE_STAT]);
 						break;
-					case 255:
-						setUserInfo("userStatu", _user_state[3]);
+					case RadiusAttributeValuesEx.OTP_USER_INVALID:
+						setUserInfo("userStatu", _user_state[OTP_USER_INVALID_STAT]);
 						break;
 					default:
-						setUserInfo("userStatu", _user_state[0]);
+						setUserInfo("userStatu", _user_state[OTP_USER_UNKNOWN_STAT]);
 						break;
 					}
 					return OTPAgentReturnCode.ConvertReturnCode(544);
@@ -322,55 +317,55 @@ public class Session {
 
 	private int reason_to_result(int reason) {
 		switch (reason) {
-		case 0:
+		case RadiusAttributeValuesEx.OTP_FAILED_NO_ERR:
 			return 0;
-		case 1:
+		case RadiusAttributeValuesEx.OTP_FAILED_NEED_SYNC:
 			return 13;
-		case 2:
+		case RadiusAttributeValuesEx.OTP_FAILED_PIN_NOT_INIT:
 			return 33;
-		case 3:
+		case RadiusAttributeValuesEx.OTP_FAILED_PIN_INVALID:
 			return 14;
-		case 4:
+		case RadiusAttributeValuesEx.OTP_FAILED_USER_INFO_INVALID:
 			return 29;
-		case 5:
+		case RadiusAttributeValuesEx.OTP_FAILED_GET_USER_TOKEN:
 			return 28;
-		case 6:
+		case RadiusAttributeValuesEx.OTP_FAILED_SET_USER_AUTH_NUM:
 			return 15;
-		case 7:
+		case RadiusAttributeValuesEx.OTP_FAILED_SHAREKEY_INVALID:
 			return 16;
-		case 8:
+		case RadiusAttributeValuesEx.OTP_FAILED_USER_TOKEN_LOCKED:
 			return 20;
-		case 9:
+		case RadiusAttributeValuesEx.OTP_FAILED_OTP_INVALID:
 			return 22;
-		case 10:
+		case RadiusAttributeValuesEx.OTP_FAILED_USER_LOGIN_LOCKED:
 			return 23;
-		case 11:
+		case RadiusAttributeValuesEx.OTP_FAILED_TOKEN_INFO_INVALID:
 			return 24;
-		case 12:
+		case RadiusAttributeValuesEx.OTP_FAILED_USER_NOT_EXIST:
 			return 27;
-		case 13:
+		case RadiusAttributeValuesEx.OTP_FAILED_PIN_EMPTY:
 			return 31;
-		case 14:
+		case RadiusAttributeValuesEx.OTP_FAILED_USER_INACTIVE:
 			return 36;
-		case 33:
+		case RadiusAttributeValuesEx.OTP_FAILED_SET_USER_PIN:
 			return 17;
-		case 49:
+		case RadiusAttributeValuesEx.OTP_FAILED_USER_TOKEN_BINDED:
 			return 25;
-		case 50:
+		case RadiusAttributeValuesEx.OTP_FAILED_SET_USER_TOKEN:
 			return 26;
-		case 51:
+		case RadiusAttributeValuesEx.OTP_FAILED_TOKEN_BIND_EXCEED:
 			return 337;
-		case 57:
+		case RadiusAttributeValuesEx.OTP_FAILED_OL_COUNT_INVALID:
 			return 353;
-		case 65:
+		case RadiusAttributeValuesEx.OTP_FAILED_DBCORE_ERR:
 			return 34;
-		case 81:
+		case RadiusAttributeValuesEx.OTP_FAILED_SECRET_INVALID:
 			return 12;
-		case 82:
+		case RadiusAttributeValuesEx.OTP_FAILED_TOKENSN_INVALID:
 			return 35;
-		case 256:
+		case RadiusAttributeValuesEx.OTP_FAILED_REQ_INVALID:
 			return 5;
-		case 512:
+		case RadiusAttributeValuesEx.OTP_FAILED_UNKNOWN_ERR:
 			return 63;
 		default:
 			return 18;
