@@ -18,7 +18,7 @@ public class SessionInfo {
 	private String strTokenSn = null;
 	private byte[] sessionId = null;
 	private StringBuffer strSignData = new StringBuffer(1024);
-	private int nState = 0;
+	private int nState = SESS_INIT;
 	private RadiusClientEx radClient = null;
 
 	public RadiusClientEx getRadClient() {

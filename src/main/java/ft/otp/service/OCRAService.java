@@ -5,6 +5,7 @@ import ft.otp.config.OTP_Config;
 import ft.otp.entity.PassInfo;
 import ft.otp.entity.SessionInfo;
 import ft.otp.radius.ex.RadiusAttributeEx;
+import ft.otp.radius.ex.RadiusAttributeValuesEx;
 import ft.otp.radius.ex.RadiusPacketEx;
 import ft.otp.radius.ex.exception.InvalidParameterException;
 
@@ -89,7 +90,7 @@ public class OCRAService extends Session{
 		
 		/* build request packet */
 		if(sessInfo.getUser() != null || sessInfo.getTokenSn() != null ||
-				sessInfo.getSessionId() != null || sessInfo.getSignData() != null || sessInfo.getPin() != null || sessInfo.getState() != 0)
+				sessInfo.getSessionId() != null || sessInfo.getSignData() != null || sessInfo.getPin() != null || sessInfo.getState() != SessionInfo.SESS_INIT)
 		{
 			sessInfo.clear();
 		}
@@ -98,10 +99,10 @@ public class OCRAService extends Session{
 		accessRequest.setPacketType(-126);
 		
 		//send request packet
-		String result = sessionWithServer(accessRequest,1);
+		String result = sessionWithServer(accessRequest,OTP_TYPE_AUTH);
 		
 		if (result.equals(OTPAgentReturnCode.ConvertReturnCode(0))) {
-			sessInfo.setState(1);
+			sessInfo.setState(SessionInfo.SESS_EST);
 		}
 		
 		return result;
@@ -115,7 +116,7 @@ public class OCRAService extends Session{
 		
 		if (sessInfo == null) return OTPAgentReturnCode.ConvertReturnCode(37);
 		
-		if (sessInfo.getState() != 1) 
+		if (sessInfo.getState() != SessionInfo.SESS_EST) 
 			return OTPAgentReturnCode.ConvertReturnCode(40);
 		try {
 			
@@ -126,18 +127,18 @@ public class OCRAService extends Session{
 			byte[] sessionId = sessInfo.getSessionId();
 			
 			if(sessionId != null && !"".equals(sessionId)) {
-				raEx = new RadiusAttributeEx(21, sessionId);
+				raEx = new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_SESSION_ID, sessionId);
 				accessRequest.setAttribute(raEx);
 			}
 			
 			
-			String result = sessionWithServer(accessRequest,1);
+			String result = sessionWithServer(accessRequest,OTP_TYPE_AUTH);
 			
 			sessInfo.clear();
 			if(result.equals(OTPAgentReturnCode.ConvertReturnCode(0)))
-				sessInfo.setState(31);
+				sessInfo.setState(SessionInfo.SESS_END);
 			else
-				sessInfo.setState(63);
+				sessInfo.setState(SessionInfo.SESS_UNKNOWN);
 			return result;
 			
 		} catch (InvalidParameterException e) {
@@ -156,7 +157,7 @@ public class OCRAService extends Session{
 		
 		if (sessInfo == null) return OTPAgentReturnCode.ConvertReturnCode(37);
 
-		if (sessInfo.getState() != 1) return OTPAgentReturnCode.ConvertReturnCode(40);
+		if (sessInfo.getState() != SessionInfo.SESS_EST) return OTPAgentReturnCode.ConvertReturnCode(40);
 		
 		if (username == null || "".equals(username)) 
 			return OTPAgentReturnCode.ConvertReturnCode(10);
@@ -174,7 +175,7 @@ public class OCRAService extends Session{
 	public String session_set_pin(String pin) {
 		if (sessInfo == null) return OTPAgentReturnCode.ConvertReturnCode(37);
 			
-		if (sessInfo.getState() != 1) return OTPAgentReturnCode.ConvertReturnCode(40);
+		if (sessInfo.getState() != SessionInfo.SESS_EST) return OTPAgentReturnCode.ConvertReturnCode(40);
 		
 		if (pin == null || "".equals(pin)) 
 			return OTPAgentReturnCode.ConvertReturnCode(14);
@@ -191,7 +192,7 @@ public class OCRAService extends Session{
 	public String session_set_tokensn(String tokenSn) {
 		if (sessInfo == null) return OTPAgentReturnCode.ConvertReturnCode(37);
 
-		if (sessInfo.getState() != 1) return OTPAgentReturnCode.ConvertReturnCode(40);
+		if (sessInfo.getState() != SessionInfo.SESS_EST) return OTPAgentReturnCode.ConvertReturnCode(40);
 			
 		if (tokenSn == null || "".equals(tokenSn)) 
 			return OTPAgentReturnCode.ConvertReturnCode(35);
@@ -211,7 +212,7 @@ public class OCRAService extends Session{
 			return mapQSRequest;
 		}
 
-		if (sessInfo.getState() != 1) {
+		if (sessInfo.getState() != SessionInfo.SESS_EST) {
 			mapQSRequest.put("ReturnCode", OTPAgentReturnCode.ConvertReturnCode(40));
 			return mapQSRequest;
 		}
@@ -231,21 +232,21 @@ public class OCRAService extends Session{
 			RadiusAttributeEx raEx = null;
 			
 			if(user != null && !"".equals(user)) {
-				raEx = new RadiusAttributeEx(1, user.getBytes());
+				raEx = new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_USER_NAME, user.getBytes());
 				accessRequest.setAttribute(raEx);
 			}
 			if(tokenSn != null && !"".equals(tokenSn)) {
-				raEx = new RadiusAttributeEx(16, tokenSn.getBytes());
+				raEx = new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_TOKEN_SN, tokenSn.getBytes());
 				accessRequest.setAttribute(raEx);
 			}
 
 			byte[] sessionId = sessInfo.getSessionId();
 			if(sessionId != null && !"".equals(sessionId)) {
-				raEx = new RadiusAttributeEx(21, sessionId);
+				raEx = new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_SESSION_ID, sessionId);
 				accessRequest.setAttribute(raEx);
 			}
 
-			result = sessionWithServer(accessRequest,1);
+			result = sessionWithServer(accessRequest,OTP_TYPE_AUTH);
 
 			mapQSRequest.put("ReturnCode", result);
 			
@@ -263,7 +264,7 @@ public class OCRAService extends Session{
 	public String session_verify_ocra(String ocra) {
 		if (sessInfo == null) return OTPAgentReturnCode.ConvertReturnCode(37);
 
-		if (sessInfo.getState() != 1) return OTPAgentReturnCode.ConvertReturnCode(40);
+		if (sessInfo.getState() != SessionInfo.SESS_EST) return OTPAgentReturnCode.ConvertReturnCode(40);
 
 		String user = sessInfo.getUser();
 		String tokenSn = sessInfo.getTokenSn();
@@ -277,32 +278,32 @@ public class OCRAService extends Session{
 				RadiusAttributeEx raEx = null;
 				byte[] sessionId = sessInfo.getSessionId();
 				if(sessionId != null && !"".equals(sessionId)) {
-					raEx = new RadiusAttributeEx(21, sessionId);
+					raEx = new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_SESSION_ID, sessionId);
 					accessRequest.setAttribute(raEx);
 				}
 				
 				if(user != null && !"".equals(user)) {
-					raEx = new RadiusAttributeEx(1,  user.getBytes());
+					raEx = new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_USER_NAME,  user.getBytes());
 					accessRequest.setAttribute(raEx);
 				}
 
 				if(tokenSn != null && !"".equals(tokenSn)) {
-					raEx = new RadiusAttributeEx(16,  tokenSn.getBytes());
+					raEx = new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_TOKEN_SN,  tokenSn.getBytes());
 					accessRequest.setAttribute(raEx);
 				}
 
 				if(pin != null && !"".equals(pin)) {
-					raEx = new RadiusAttributeEx(3,  pin.getBytes());
+					raEx = new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_USER_PIN,  pin.getBytes());
 					accessRequest.setAttribute(raEx);
 				}
 
 				if(ocra != null && !"".equals(ocra)) {
-					raEx = new RadiusAttributeEx(2,  ocra.getBytes());
+					raEx = new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_OCRA_RESPONSE,  ocra.getBytes());
 					accessRequest.setAttribute(raEx);
 				}
 				
 				//send request packet
-				return sessionWithServer(accessRequest,1);
+				return sessionWithServer(accessRequest,OTP_TYPE_AUTH);
 			} catch (InvalidParameterException e) {
 				e.printStackTrace();
 			}
@@ -321,7 +322,7 @@ public class OCRAService extends Session{
 	public String session_set_signdata(String signData){
 		if (sessInfo == null) return OTPAgentReturnCode.ConvertReturnCode(37);
 
-		if (sessInfo.getState() != 1) return OTPAgentReturnCode.ConvertReturnCode(40);
+		if (sessInfo.getState() != SessionInfo.SESS_EST) return OTPAgentReturnCode.ConvertReturnCode(40);
 		
 		if (signData == null || "".equals(signData))
 			return OTPAgentReturnCode.ConvertReturnCode(43);
@@ -340,7 +341,7 @@ public class OCRAService extends Session{
 	public String session_sign(String challenge, String signData){
 		if (sessInfo == null) return OTPAgentReturnCode.ConvertReturnCode(37);
 
-		if (sessInfo.getState() != 1) return OTPAgentReturnCode.ConvertReturnCode(40);
+		if (sessInfo.getState() != SessionInfo.SESS_EST) return OTPAgentReturnCode.ConvertReturnCode(40);
 		String user = sessInfo.getUser();
 		String tokenSn = sessInfo.getTokenSn();
 		if (challenge == null || "".equals(challenge)) return OTPAgentReturnCode.ConvertReturnCode(22);
@@ -351,22 +352,22 @@ public class OCRAService extends Session{
 			RadiusAttributeEx raEx = null;
 			byte[] sessionId = sessInfo.getSessionId();
 			if(sessionId != null && !"".equals(sessionId)) {
-				raEx = new RadiusAttributeEx(21, sessionId);
+				raEx = new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_SESSION_ID, sessionId);
 				accessRequest.setAttribute(raEx);
 			}
 			
 			if(user != null && !"".equals(user)) {
-				raEx = new RadiusAttributeEx(1, user.getBytes());
+				raEx = new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_USER_NAME, user.getBytes());
 				accessRequest.setAttribute(raEx);
 			}
 			
 			if(tokenSn != null && !"".equals(tokenSn)) {
-				raEx = new RadiusAttributeEx(16, tokenSn.getBytes());
+				raEx = new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_TOKEN_SN, tokenSn.getBytes());
 				accessRequest.setAttribute(raEx);
 			}
 
 			if(challenge != null && !"".equals(challenge)) {
-				raEx = new RadiusAttributeEx(2, challenge.getBytes());
+				raEx = new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_OCRA_SIGN, challenge.getBytes());
 				accessRequest.setAttribute(raEx);
 			}
 
@@ -374,12 +375,12 @@ public class OCRAService extends Session{
 				sessInfo.emptySignData();
 				sessInfo.setSignData(signData);
 			}
-			raEx = new RadiusAttributeEx(22, sessInfo.getSignData().getBytes());
+			raEx = new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_SIGN_DATA, sessInfo.getSignData().getBytes());
 			accessRequest.setAttribute(raEx);
 			sessInfo.emptySignData();
 			
 			//send request packet
-			return sessionWithServer(accessRequest,1);
+			return sessionWithServer(accessRequest,OTP_TYPE_AUTH);
 		} catch (InvalidParameterException e) {
 			e.printStackTrace();
 		}
@@ -398,7 +399,7 @@ public class OCRAService extends Session{
 		}
 		
 		
-		if (sessInfo.getState() != 1) {
+		if (sessInfo.getState() != SessionInfo.SESS_EST) {
 			mapRSRsponse.put("ReturnCode", OTPAgentReturnCode.ConvertReturnCode(40));
 			return mapRSRsponse;
 		}
@@ -420,26 +421,26 @@ public class OCRAService extends Session{
 			byte[] sessionId = sessInfo.getSessionId();
 			
 			if(sessionId != null && !"".equals(sessionId)) {
-				raEx = new RadiusAttributeEx(21, sessionId);
+				raEx = new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_SESSION_ID, sessionId);
 				accessRequest.setAttribute(raEx);
 			}
 			
 			if(user != null && !"".equals(user)) {
-				raEx = new RadiusAttributeEx(1, user.getBytes());
+				raEx = new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_USER_NAME, user.getBytes());
 				accessRequest.setAttribute(raEx);
 			}
 			
 			if(tokenSn != null && !"".equals(tokenSn)) {
-				raEx = new RadiusAttributeEx(16, tokenSn.getBytes());
+				raEx = new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_TOKEN_SN, tokenSn.getBytes());
 				accessRequest.setAttribute(raEx);
 			}
 
 			if(signData != null && !"".equals(signData)) {
-				raEx = new RadiusAttributeEx(22, signData.getBytes());
+				raEx = new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_CHALLENGE, signData.getBytes());
 				accessRequest.setAttribute(raEx);
 			}
 
-			String result = sessionWithServer(accessRequest,1);
+			String result = sessionWithServer(accessRequest,OTP_TYPE_AUTH);
 			
 			mapRSRsponse.put("ReturnCode", result);
 				
@@ -458,8 +459,8 @@ public class OCRAService extends Session{
 	public String session_verify_otp(String otp) {
 		if (sessInfo == null) return OTPAgentReturnCode.ConvertReturnCode(37);
 
-		if (sessInfo.getState() != 1 && 
-				sessInfo.getState() != 3) {
+		if (sessInfo.getState() != SessionInfo.SESS_EST && 
+				sessInfo.getState() != SessionInfo.SESS_NEXTOTP) {
 			return OTPAgentReturnCode.ConvertReturnCode(40);
 		}
 		
@@ -476,44 +477,44 @@ public class OCRAService extends Session{
 
 				byte[] sessionId = sessInfo.getSessionId();
 				if(sessionId != null && !"".equals(sessionId)) {
-					raEx = new RadiusAttributeEx(21, sessionId);
+					raEx = new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_SESSION_ID, sessionId);
 					accessRequest.setAttribute(raEx);
 				}
 				
 				if(user != null && !"".equals(user)) {
-					raEx = new RadiusAttributeEx(1, user.getBytes());
+					raEx = new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_USER_NAME, user.getBytes());
 					accessRequest.setAttribute(raEx);
 				}
 
 				if(tokenSn != null && !"".equals(tokenSn)) {
-					raEx = new RadiusAttributeEx(16, tokenSn.getBytes());
+					raEx = new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_TOKEN_SN, tokenSn.getBytes());
 					accessRequest.setAttribute(raEx);
 				}
 
 				if(pin != null && !"".equals(pin)) {
-					raEx = new RadiusAttributeEx(3, pin.getBytes());
+					raEx = new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_USER_PIN, pin.getBytes());
 					accessRequest.setAttribute(raEx);
 				}
 
 
 				if(otp != null && !"".equals(otp)) {
 					// after a first failed attempt the OTP goes in a different attribute
-					if(sessInfo.getState() == 3){
-						raEx = new RadiusAttributeEx(24, otp.getBytes());
+					if(sessInfo.getState() == SessionInfo.SESS_NEXTOTP){
+						raEx = new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_NEXT_OTP, otp.getBytes());
 						accessRequest.setAttribute(raEx);
 					}
 					else {
-						raEx = new RadiusAttributeEx(2, otp.getBytes());
+						raEx = new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_PASSWORD, otp.getBytes());
 						accessRequest.setAttribute(raEx);
 					}
 				}
 
-				String result = sessionWithServer(accessRequest,1);
+				String result = sessionWithServer(accessRequest,OTP_TYPE_AUTH);
 
 				if(result.equals(OTPAgentReturnCode.ConvertReturnCode(13)))
-					sessInfo.setState(3);
+					sessInfo.setState(SessionInfo.SESS_NEXTOTP);
 				else if(result.equals(OTPAgentReturnCode.ConvertReturnCode(0)))
-					sessInfo.setState(1);
+					sessInfo.setState(SessionInfo.SESS_EST);
 				
 				return result;
 			} catch (InvalidParameterException e) {
@@ -534,7 +535,7 @@ public class OCRAService extends Session{
 	public String session_verify_next_otp(String otp) {
 		if (sessInfo == null) return OTPAgentReturnCode.ConvertReturnCode(37);
 
-		if (sessInfo.getState() != 3) return OTPAgentReturnCode.ConvertReturnCode(44);
+		if (sessInfo.getState() != SessionInfo.SESS_NEXTOTP) return OTPAgentReturnCode.ConvertReturnCode(44);
 		
 		return session_verify_otp(otp);
 		
@@ -551,7 +552,7 @@ public class OCRAService extends Session{
 			return mapPassInfo;
 		}
 		
-		if (sessInfo.getState() != 1) {
+		if (sessInfo.getState() != SessionInfo.SESS_EST) {
 			mapPassInfo.put("ReturnCode", OTPAgentReturnCode.ConvertReturnCode(40));
 			return mapPassInfo;
 		}
@@ -573,21 +574,21 @@ public class OCRAService extends Session{
 			byte[] sessionId = sessInfo.getSessionId();
 			
 			if(sessionId != null && !"".equals(sessionId)) {
-				raEx = new RadiusAttributeEx(21, sessionId);
+				raEx = new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_SESSION_ID, sessionId);
 				accessRequest.setAttribute(raEx);
 			}
 			
 			if(user != null && !"".equals(user)) {
-				raEx = new RadiusAttributeEx(1, user.getBytes());
+				raEx = new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_USER_NAME, user.getBytes());
 				accessRequest.setAttribute(raEx);
 			}
 			
 			if(tokenSn != null && !"".equals(tokenSn)) {
-				raEx = new RadiusAttributeEx(16, tokenSn.getBytes());
+				raEx = new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_TOKEN_SN, tokenSn.getBytes());
 				accessRequest.setAttribute(raEx);
 			}
 
-			String result = sessionWithServer(accessRequest,1);
+			String result = sessionWithServer(accessRequest,OTP_TYPE_AUTH);
 			
 			mapPassInfo.put("ReturnCode", result);
 			
@@ -608,7 +609,7 @@ public class OCRAService extends Session{
 	public String session_verify_pin(String pin) {
 		if (sessInfo == null) return OTPAgentReturnCode.ConvertReturnCode(37);
 
-		if (sessInfo.getState() != 1) return OTPAgentReturnCode.ConvertReturnCode(40);
+		if (sessInfo.getState() != SessionInfo.SESS_EST) return OTPAgentReturnCode.ConvertReturnCode(40);
 		
 		String user = sessInfo.getUser();
 		String tokenSn =sessInfo.getTokenSn();
@@ -624,27 +625,27 @@ public class OCRAService extends Session{
 				byte[] sessionId = sessInfo.getSessionId();
 				
 				if(sessionId != null && !"".equals(sessionId)) {
-					raEx = new RadiusAttributeEx(21, sessionId);
+					raEx = new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_SESSION_ID, sessionId);
 					accessRequest.setAttribute(raEx);
 				}
 				
 				if(user != null && !"".equals(user)) {
-					raEx = new RadiusAttributeEx(1, user.getBytes());
+					raEx = new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_USER_NAME, user.getBytes());
 					accessRequest.setAttribute(raEx);
 				}
 
 				if(tokenSn != null && !"".equals(tokenSn)) {
-					raEx = new RadiusAttributeEx(16, tokenSn.getBytes());
+					raEx = new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_TOKEN_SN, tokenSn.getBytes());
 					accessRequest.setAttribute(raEx);
 				}
 
 				if(pin != null && !"".equals(pin)) {
-					raEx = new RadiusAttributeEx(3, pin.getBytes());
+					raEx = new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_USER_PIN, pin.getBytes());
 					accessRequest.setAttribute(raEx);
 				}
 
 				//send request packet
-				return sessionWithServer(accessRequest,1);
+				return sessionWithServer(accessRequest,OTP_TYPE_AUTH);
 			} catch (InvalidParameterException e) {
 				e.printStackTrace();
 			}
@@ -664,7 +665,7 @@ public class OCRAService extends Session{
 	public String session_sync_otp(String otpServer, String otpClient){
 		if (sessInfo == null) return OTPAgentReturnCode.ConvertReturnCode(37);
 
-		if (sessInfo.getState() != 1) return OTPAgentReturnCode.ConvertReturnCode(40);
+		if (sessInfo.getState() != SessionInfo.SESS_EST) return OTPAgentReturnCode.ConvertReturnCode(40);
 		
 		String user = sessInfo.getUser();
 		String tokenSn =sessInfo.getTokenSn();
@@ -679,33 +680,33 @@ public class OCRAService extends Session{
 				byte[] sessionId = sessInfo.getSessionId();
 				
 				if(sessionId != null && !"".equals(sessionId)) {
-					raEx = new RadiusAttributeEx(21, sessionId);
+					raEx = new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_SESSION_ID, sessionId);
 					accessRequest.setAttribute(raEx);
 				}
 				
 				if(user != null && !"".equals(user)) {
-					raEx = new RadiusAttributeEx(1, user.getBytes());
+					raEx = new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_USER_NAME, user.getBytes());
 					accessRequest.setAttribute(raEx);
 				}
 				
 				if(tokenSn != null && !"".equals(tokenSn)) {
-					raEx = new RadiusAttributeEx(16, tokenSn.getBytes());
+					raEx = new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_TOKEN_SN, tokenSn.getBytes());
 					accessRequest.setAttribute(raEx);
 				}
 				
 				if(otpServer != null && !"".equals(otpServer)) {
 				
-					raEx = new RadiusAttributeEx(2, otpServer.getBytes());
+					raEx = new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_PASSWORD, otpServer.getBytes());
 					accessRequest.setAttribute(raEx);
 				}
 
 				if(otpClient != null && !"".equals(otpClient)) {
-					raEx = new RadiusAttributeEx(24, otpClient.getBytes());
+					raEx = new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_NEXT_OTP, otpClient.getBytes());
 					accessRequest.setAttribute(raEx);
 				}
 
 				//send request packet
-				return sessionWithServer(accessRequest,1);
+				return sessionWithServer(accessRequest,OTP_TYPE_AUTH);
 			} catch (InvalidParameterException e) {
 				e.printStackTrace();
 			}
