@@ -1,8 +1,10 @@
 package ft.otp.service;
 
+import ft.otp.agent.OTPAgentDefine;
 import ft.otp.agent.OTPAgentReturnCode;
 import ft.otp.config.OTP_Config;
 import ft.otp.radius.ex.RadiusAttributeEx;
+import ft.otp.radius.ex.RadiusAttributeValuesEx;
 import ft.otp.radius.ex.RadiusPacketEx;
 import ft.otp.radius.ex.exception.InvalidParameterException;
 
@@ -61,10 +63,10 @@ public class OTPService extends Session{
 		try {
 			otpPacket = new RadiusPacketEx(13);
 			if (userId != null && !"".equals(userId)) {
-				otpPacket.setAttribute(new RadiusAttributeEx(1, userId.getBytes()));
+				otpPacket.setAttribute(new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_USER_NAME, userId.getBytes()));
 			}
 
-			rt = this.sessionWithServer(otpPacket, 1);
+			rt = this.sessionWithServer(otpPacket, OTP_TYPE_AUTH);
 			retryInfoMap.put("ReturnCode", rt);
 		} catch (InvalidParameterException e) {
 			e.printStackTrace();
@@ -84,10 +86,10 @@ public class OTPService extends Session{
 
 			if (userId != null && !"".equals(userId)) {
 				this.userInfoMap.put("userId", userId);
-				otpPacket.setAttribute(new RadiusAttributeEx(1,  userId.getBytes()));
+				otpPacket.setAttribute(new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_USER_NAME,  userId.getBytes()));
 			}
-			otpPacket.setAttribute(new RadiusAttributeEx(2,  csinfo.getSecret().getBytes()));
-			return this.sessionWithServer(otpPacket, 1);
+			otpPacket.setAttribute(new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_PASSWORD,  csinfo.getSecret().getBytes()));
+			return this.sessionWithServer(otpPacket, OTP_TYPE_AUTH);
 		} catch (InvalidParameterException e) {
 			e.printStackTrace();
 		}
@@ -125,14 +127,14 @@ public class OTPService extends Session{
 			if (userId != null && !"".equals(userId)) {
 				this.tokenInfoMap.put("userId", userId);
 				this.tokenInfoMap.put("userName", userId);
-				otpPacket.setAttribute(new RadiusAttributeEx(1, userId.getBytes()));
+				otpPacket.setAttribute(new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_USER_NAME, userId.getBytes()));
 			}
 			if (tokenSN != null && !"".equals(tokenSN)) {
 				this.tokenInfoMap.put("tokenSN", tokenSN);
-				otpPacket.setAttribute(new RadiusAttributeEx(16, tokenSN.getBytes()));
+				otpPacket.setAttribute(new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_TOKEN_SN, tokenSN.getBytes()));
 			}
-			otpPacket.setAttribute(new RadiusAttributeEx(2,  csinfo.getSecret().getBytes()));
-			return this.sessionWithServer(otpPacket, 1);
+			otpPacket.setAttribute(new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_PASSWORD,  csinfo.getSecret().getBytes()));
+			return this.sessionWithServer(otpPacket, OTP_TYPE_AUTH);
 		} catch (InvalidParameterException e) {
 			e.printStackTrace();
 		}
@@ -155,7 +157,7 @@ public class OTPService extends Session{
 		try {
 			otpPacket = new RadiusPacketEx(7);
 			if (userId != null) {
-				otpPacket.setAttribute(new RadiusAttributeEx(1, userId.getBytes()));
+				otpPacket.setAttribute(new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_USER_NAME, userId.getBytes()));
 			}
 			int length = 0;
 			int i = 0;
@@ -187,8 +189,8 @@ public class OTPService extends Session{
 			}
 
 
-			otpPacket.setAttribute(new RadiusAttributeEx(3, valuePin));
-			return this.sessionWithServer(otpPacket, 1);
+			otpPacket.setAttribute(new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_USER_PIN, valuePin));
+			return this.sessionWithServer(otpPacket, OTP_TYPE_AUTH);
 
 		} catch (InvalidParameterException e) {
 			e.printStackTrace();
@@ -208,17 +210,17 @@ public class OTPService extends Session{
 			ByteArrayOutputStream attr= new ByteArrayOutputStream();
 			RadiusAttributeEx authType;
 			switch(userType){
-			case 1:
-				attr.write(1);
-				authType = new RadiusAttributeEx(11, attr.toByteArray());
+			case OTPAgentDefine.PROTECT_LOCAL:
+				attr.write(RadiusAttributeValuesEx.OTP_SERVICE_RLOGIN);
+				authType = new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_SERVICE_REQ, attr.toByteArray());
 				break;
-			case 2:
-				attr.write(2);
-				authType = new RadiusAttributeEx(11, attr.toByteArray());
+			case OTPAgentDefine.PROTECT_WEB:
+				attr.write(RadiusAttributeValuesEx.OTP_SERVICE_WEB);
+				authType = new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_SERVICE_REQ, attr.toByteArray());
 				break;
-			case 3:
-				attr.write(3);
-				authType = new RadiusAttributeEx(11, attr.toByteArray());
+			case OTPAgentDefine.PROTECT_VPN:
+				attr.write(RadiusAttributeValuesEx.OTP_SERVICE_VPN);
+				authType = new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_SERVICE_REQ, attr.toByteArray());
 				break;
 			default:
 				attr.close();
@@ -229,10 +231,10 @@ public class OTPService extends Session{
 			otpPacket.setAttribute(authType);
 
 			if (userId != null && !"".equals(userId)){
-				otpPacket.setAttribute(new RadiusAttributeEx(1, userId.getBytes()));
+				otpPacket.setAttribute(new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_USER_NAME, userId.getBytes()));
 			}
 			if(tokenSN != null && !"".equals(tokenSN)){
-				otpPacket.setAttribute(new RadiusAttributeEx(16, tokenSN.getBytes()));
+				otpPacket.setAttribute(new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_TOKEN_SN, tokenSN.getBytes()));
 			}
 
 			// the last six characters are the one-time code, anything before them is the PIN
@@ -246,12 +248,12 @@ public class OTPService extends Session{
 			}
 
 			if (pin != null && !"".equals(pin)){
-				otpPacket.setAttribute(new RadiusAttributeEx(3, pin.getBytes()));
+				otpPacket.setAttribute(new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_USER_PIN, pin.getBytes()));
 			}
 			if(tempPassword != null && !"".equals(tempPassword)){
-				otpPacket.setAttribute(new RadiusAttributeEx(2, tempPassword.getBytes()));
+				otpPacket.setAttribute(new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_USER_PASSWORD, tempPassword.getBytes()));
 			}
-			return this.sessionWithServer(otpPacket, 1);
+			return this.sessionWithServer(otpPacket, OTP_TYPE_AUTH);
 		} catch (InvalidParameterException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -267,7 +269,7 @@ public class OTPService extends Session{
 		if (null ==  userId || null == password){
 			return OTPAgentReturnCode.ConvertReturnCode(2);
 		}
-		rt = authOTP(client,userId,tokenSN,password,2);
+		rt = authOTP(client,userId,tokenSN,password,OTPAgentDefine.PROTECT_WEB);
 		return rt;
 	}
 	
@@ -281,16 +283,16 @@ public class OTPService extends Session{
 		try {
 			otpPacket = new RadiusPacketEx(4);
 			if (userId != null && !"".equals(userId)) {
-				otpPacket.setAttribute(new RadiusAttributeEx(1, userId.getBytes()));
+				otpPacket.setAttribute(new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_USER_NAME, userId.getBytes()));
 			}
 
 			if (tokenSN != null && !"".equals(tokenSN)) {
-				otpPacket.setAttribute(new RadiusAttributeEx(16, tokenSN.getBytes()));
+				otpPacket.setAttribute(new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_TOKEN_SN, tokenSN.getBytes()));
 			}
 
-			otpPacket.setAttribute(new RadiusAttributeEx(2,passCode1.getBytes()));
-			otpPacket.setAttribute(new RadiusAttributeEx(24,passCode2.getBytes()));
-			return this.sessionWithServer(otpPacket, 2);
+			otpPacket.setAttribute(new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_USER_PASSWORD,passCode1.getBytes()));
+			otpPacket.setAttribute(new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_NEXT_OTP,passCode2.getBytes()));
+			return this.sessionWithServer(otpPacket, OTP_TYPE_SYNC);
 
 		} catch (InvalidParameterException e) {
 			e.printStackTrace();
@@ -319,16 +321,16 @@ public class OTPService extends Session{
 		try {
 			otpPacket = new RadiusPacketEx(16);
 			if (userId != null && !"".equals(userId)) {
-				otpPacket.setAttribute(new RadiusAttributeEx(1, userId.getBytes()));
+				otpPacket.setAttribute(new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_USER_NAME, userId.getBytes()));
 			}
 
 			if (newTokenSN != null && !"".equals(newTokenSN)) {
-				otpPacket.setAttribute(new RadiusAttributeEx(16, newTokenSN.getBytes()));
+				otpPacket.setAttribute(new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_TOKEN_SN, newTokenSN.getBytes()));
 
 			}
 
-			otpPacket.setAttribute(new RadiusAttributeEx(2,  pin.getBytes()));
-			return this.sessionWithServer(otpPacket, 1);
+			otpPacket.setAttribute(new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_PASSWORD,  pin.getBytes()));
+			return this.sessionWithServer(otpPacket, OTP_TYPE_AUTH);
 		} catch (InvalidParameterException e) {
 			e.printStackTrace();
 		}
@@ -348,13 +350,13 @@ public class OTPService extends Session{
 			otpPacket = new RadiusPacketEx(25);
 
 			if (userId != null && !"".equals(userId)) {
-				otpPacket.setAttribute(new RadiusAttributeEx(1, userId.getBytes()));
+				otpPacket.setAttribute(new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_USER_NAME, userId.getBytes()));
 			}
 			if (tokenSN != null && !"".equals(tokenSN)) {
-				otpPacket.setAttribute(new RadiusAttributeEx(16, tokenSN.getBytes()));
+				otpPacket.setAttribute(new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_TOKEN_SN, tokenSN.getBytes()));
 			}
-			otpPacket.setAttribute(new RadiusAttributeEx(2,  csinfo.getSecret().getBytes()));
-			return this.sessionWithServer(otpPacket, 1);
+			otpPacket.setAttribute(new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_PASSWORD,  csinfo.getSecret().getBytes()));
+			return this.sessionWithServer(otpPacket, OTP_TYPE_AUTH);
 		} catch (InvalidParameterException e) {
 			e.printStackTrace();
 		}
@@ -373,15 +375,15 @@ public class OTPService extends Session{
 		try {
 			otpPacket = new RadiusPacketEx(28);
 			if (userId != null && !"".equals(userId)) {
-				otpPacket.setAttribute(new RadiusAttributeEx(1, userId.getBytes()));
+				otpPacket.setAttribute(new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_USER_NAME, userId.getBytes()));
 			}
 
 			if (tokenSN != null && !"".equals(tokenSN)) {
-				otpPacket.setAttribute(new RadiusAttributeEx(16, tokenSN.getBytes()));
+				otpPacket.setAttribute(new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_TOKEN_SN, tokenSN.getBytes()));
 			}
 
-			otpPacket.setAttribute(new RadiusAttributeEx(2,  csinfo.getSecret().getBytes()));
-			return this.sessionWithServer(otpPacket, 1);
+			otpPacket.setAttribute(new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_PASSWORD,  csinfo.getSecret().getBytes()));
+			return this.sessionWithServer(otpPacket, OTP_TYPE_AUTH);
 		} catch (InvalidParameterException e) {
 			e.printStackTrace();
 		}
@@ -400,15 +402,15 @@ public class OTPService extends Session{
 		try {
 			otpPacket = new RadiusPacketEx(31);
 			if (userId != null && !"".equals(userId)) {
-				otpPacket.setAttribute(new RadiusAttributeEx(1, userId.getBytes()));
+				otpPacket.setAttribute(new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_USER_NAME, userId.getBytes()));
 			}
 
 			if (tokenSN != null && !"".equals(tokenSN)) {
-				otpPacket.setAttribute(new RadiusAttributeEx(16, tokenSN.getBytes()));
+				otpPacket.setAttribute(new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_TOKEN_SN, tokenSN.getBytes()));
 			}
 
-			otpPacket.setAttribute(new RadiusAttributeEx(2,  csinfo.getSecret().getBytes()));
-			return this.sessionWithServer(otpPacket, 1);
+			otpPacket.setAttribute(new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_PASSWORD,  csinfo.getSecret().getBytes()));
+			return this.sessionWithServer(otpPacket, OTP_TYPE_AUTH);
 		} catch (InvalidParameterException e) {
 			e.printStackTrace();
 		}
@@ -426,15 +428,15 @@ public class OTPService extends Session{
 		try {
 			otpPacket = new RadiusPacketEx(34);
 			if (userId != null && !"".equals(userId)) {
-				otpPacket.setAttribute(new RadiusAttributeEx(1, userId.getBytes()));
+				otpPacket.setAttribute(new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_USER_NAME, userId.getBytes()));
 			}
 
 			if (tokenSN != null && !"".equals(tokenSN)) {
-				otpPacket.setAttribute(new RadiusAttributeEx(16, tokenSN.getBytes()));
+				otpPacket.setAttribute(new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_TOKEN_SN, tokenSN.getBytes()));
 			}
 
-			otpPacket.setAttribute(new RadiusAttributeEx(2,  csinfo.getSecret().getBytes()));
-			return this.sessionWithServer(otpPacket, 1);
+			otpPacket.setAttribute(new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_PASSWORD,  csinfo.getSecret().getBytes()));
+			return this.sessionWithServer(otpPacket, OTP_TYPE_AUTH);
 		} catch (InvalidParameterException e) {
 			e.printStackTrace();
 		}
@@ -452,10 +454,10 @@ public class OTPService extends Session{
 			otpPacket = new RadiusPacketEx(40);
 
 			if (userId != null && !"".equals(userId)) {
-				otpPacket.setAttribute(new RadiusAttributeEx(1,  userId.getBytes()));
+				otpPacket.setAttribute(new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_USER_NAME,  userId.getBytes()));
 			}
-			otpPacket.setAttribute(new RadiusAttributeEx(2,  csinfo.getSecret().getBytes()));
-			return this.sessionWithServer(otpPacket, 1);
+			otpPacket.setAttribute(new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_PASSWORD,  csinfo.getSecret().getBytes()));
+			return this.sessionWithServer(otpPacket, OTP_TYPE_AUTH);
 		} catch (InvalidParameterException e) {
 			e.printStackTrace();
 		}
@@ -474,10 +476,10 @@ public class OTPService extends Session{
 			otpPacket = new RadiusPacketEx(43);
 
 			if (userId != null && !"".equals(userId)) {
-				otpPacket.setAttribute(new RadiusAttributeEx(1,  userId.getBytes()));
+				otpPacket.setAttribute(new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_USER_NAME,  userId.getBytes()));
 			}
-			otpPacket.setAttribute(new RadiusAttributeEx(2,  csinfo.getSecret().getBytes()));
-			return this.sessionWithServer(otpPacket, 1);
+			otpPacket.setAttribute(new RadiusAttributeEx(RadiusAttributeValuesEx.OTP_PASSWORD,  csinfo.getSecret().getBytes()));
+			return this.sessionWithServer(otpPacket, OTP_TYPE_AUTH);
 		} catch (InvalidParameterException e) {
 			e.printStackTrace();
 		}
