@@ -163,7 +163,6 @@ public class OTPService extends Session{
 			int i = 0;
 			int j = 0;
 			byte[] newPin = null;
-			newPin = null;
 			byte[] blank = null;
 			if (newPinValue != null && !"".equals(newPinValue)) {
 				newPin = newPinValue.getBytes();
@@ -174,13 +173,12 @@ public class OTPService extends Session{
 
 			// value is the new PIN, a NUL separator, then the current PIN
 			byte[] opPin = oldPin.getBytes();
-			byte[] valuePin = null;
-			valuePin = new byte[length+opPin.length];
+			byte[] valuePin = new byte[length+opPin.length];
 			if (newPin != null) {
 				for (i = 0; i < newPin.length; i++) {
-					valuePin[0 + i] = newPin[i];
+					valuePin[i] = newPin[i];
 				}
-				valuePin[0 + i] = blank[0];
+				valuePin[i] = blank[0];
 				i++;
 				j = i;
 			}
