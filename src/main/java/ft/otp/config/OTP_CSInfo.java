@@ -105,7 +105,6 @@ public class OTP_CSInfo {
         node.setServPort(servPort);
         node.setSyncPort(syncPort);
         servList.add(node);
-        node =null;
     }
     
     public void release(){

@@ -6,5 +6,5 @@ public interface OTP_CSInfoBuilder {
 
 	public OTP_CSInfo create_csinfo(InputStream bais, long ldata);
 	
-	public void destroy_csinfo_(OTP_CSInfo csinfo);
+	public void destroy_csinfo(OTP_CSInfo csinfo);
 }

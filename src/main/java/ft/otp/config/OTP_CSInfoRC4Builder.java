@@ -18,7 +18,6 @@ public class OTP_CSInfoRC4Builder implements OTP_CSInfoBuilder {
         try{
             String shareKey = "SHARED_KEY_PLACEHOLDER";
             MessageDigest md = java.security.MessageDigest.getInstance("MD5");
-            b = null;
             md.update(Hex.decode(Convert.stringToHex(shareKey)) );
             b = md.digest();
         }catch(Exception e){
@@ -130,7 +129,7 @@ public class OTP_CSInfoRC4Builder implements OTP_CSInfoBuilder {
         return csInfo;
     }
 
-    public void destroy_csinfo_(OTP_CSInfo csinfo){
+    public void destroy_csinfo(OTP_CSInfo csinfo){
     	if(csinfo != null){
     		csinfo.release();
     	}

@@ -47,7 +47,6 @@ public class OTP_Config {
 	    		return true;
 	    	}
 	    	//in case of more than one_address of host
-	    	InetAddress ip = null;
 	        Enumeration<NetworkInterface> netInterfaces = NetworkInterface.getNetworkInterfaces();
 	        while (netInterfaces.hasMoreElements()) {
 	             NetworkInterface ni = netInterfaces.nextElement();
