@@ -60,7 +60,8 @@ public class RadiusClientEx {
 		encrypted.setAuthenticator(authenticator);
 		for (RadiusAttributeEx attr : packet.getAttributes()) {
 			int type = attr.getType();
-			if (type == 2 || type == 3 || type == 24)
+			if (type == RadiusAttributeValuesEx.OTP_USER_PASSWORD || type == RadiusAttributeValuesEx.OTP_USER_PIN
+					|| type == RadiusAttributeValuesEx.OTP_NEXT_OTP)
 				attr = new RadiusAttributeEx(type, hide(attr.getValue(), authenticator));
 			encrypted.setAttribute(attr);
 		}
