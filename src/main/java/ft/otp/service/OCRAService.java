@@ -25,12 +25,6 @@ public class OCRAService extends Session{
 	 * instance
 	 */
 	public OCRAService (){
-		try {
-			accessRequest = new RadiusPacketEx();
-		} catch (InvalidParameterException e) {
-			e.printStackTrace();
-		}
-		
 	}
 	
 	/**
